@@ -35,7 +35,7 @@ public class DataInitApplication implements CommandLineRunner {
                 null, "jar", null, new DefaultArtifactHandler("jar"));
 
         File artifactFile = mavenArtifactRepository.find(oauthServer).getFile();
-        URL url = new URL(mavenArtifactRepository.getUrl() + artifactFile.getAbsolutePath());
+        URL url = new URL(mavenArtifactRepository.getUrl() + mavenArtifactRepository.pathOf(oauthServer));
         JarInputStream jarInputStream = new JarInputStream(url.openStream());
         JarEntry jarEntry = null;
         File rootFile = new File("temp");
@@ -55,14 +55,14 @@ public class DataInitApplication implements CommandLineRunner {
                 // Other files are skipped; getNextJarEntry moves past their unread data.
                 if (name.endsWith(".groovy")) {//file
                     File file = resolveEntry(rootFile, name);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    int len = 0;
-                    // On a JarInputStream, -1 means the end of the current entry, not of the whole
-                    // jar.
-                    while ((len = jarInputStream.read(b, 0, b.length)) != -1) {
-                        fileOutputStream.write(b, 0, len);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        int len = 0;
+                        // On a JarInputStream, -1 means the end of the current entry, not of the whole
+                        // jar.
+                        while ((len = jarInputStream.read(b, 0, b.length)) != -1) {
+                            fileOutputStream.write(b, 0, len);
+                        }
                     }
-                    fileOutputStream.close();
                 }
             }
 

@@ -21,7 +21,7 @@ import org.springframework.util.FileSystemUtils;
 
 class DataInitApplicationTest {
 
-    private static final String JAR_PATH = "/content/repositories/rdcsnapshot//com/zennomex/hap/cloud/"
+    private static final String JAR_PATH = "/content/repositories/rdcsnapshot/com/zennomex/hap/cloud/"
             + "hap-oauth-server/1.0-SNAPSHOT/hap-oauth-server-1.0-SNAPSHOT.jar";
 
     private final Properties savedProperties = (Properties) System.getProperties().clone();
