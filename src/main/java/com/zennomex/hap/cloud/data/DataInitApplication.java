@@ -34,7 +34,6 @@ public class DataInitApplication implements CommandLineRunner {
         Artifact oauthServer = new DefaultArtifact("com.zennomex.hap.cloud", "hap-oauth-server", "1.0-SNAPSHOT",
                 null, "jar", null, new DefaultArtifactHandler("jar"));
 
-        File artifactFile = mavenArtifactRepository.find(oauthServer).getFile();
         URL url = new URL(mavenArtifactRepository.getUrl() + mavenArtifactRepository.pathOf(oauthServer));
         JarInputStream jarInputStream = new JarInputStream(url.openStream());
         JarEntry jarEntry = null;
