@@ -28,7 +28,7 @@ public class DataInitApplication implements CommandLineRunner {
     }
 
     @Override
-    public void run(String... strings) throws Exception {
+    public void run(String... args) throws Exception {
         MavenArtifactRepository mavenArtifactRepository = new MavenArtifactRepository("internal-snapshots", "http://nexus.repo.example/content/repositories/rdcsnapshot/",
                 new DefaultRepositoryLayout(), null, null);
         Artifact oauthServer = new DefaultArtifact("com.zennomex.hap.cloud", "hap-oauth-server", "1.0-SNAPSHOT",
